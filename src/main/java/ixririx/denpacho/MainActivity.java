@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity {
                         try {
                             // If encryption throws, the preference keeps its old value, but
                             // setPASSWORD below still receives the new text.
-                            MyApplication.pref.edit().putString("set_master_password", HmacMD5.EncryptString(newPASSWORD, "MASTER_PASSWORD_KEY_PLACEHOLDER")).apply();
+                            MyApplication.pref.edit().putString("set_master_password", HmacMD5.EncryptString(newPASSWORD, MyApplication.PASSWORDPASSWORD)).apply();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -298,6 +298,11 @@ public class MyApplication extends Application {
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putString("set_file_dir", uri.toString());
 		edit.apply();
+		set_file_dir = uri.toString();
+		if (MyApplication.data != null) {
+			MyApplication.data = Load(c);
+			if (MainActivity._this != null && !MainActivity._this.isDestroyed()) MainActivity._this.adapter.notifyDataSetChanged();
+		}
 	}
 
 	public static String Koushin_Url = "";
@@ -318,7 +323,7 @@ public class MyApplication extends Application {
 			public void run() {
 				Koushin_Version_Code = 0;
 				try {
-					URL url = new URL("https://updates.example/VERSION.TXT");
+					URL url = new URL(PreferenceManager.getDefaultSharedPreferences(context).getString("set_update_url", "https://updates.example/VERSION.TXT"));
 					HttpURLConnection con = (HttpURLConnection)url.openConnection();
 					con.setRequestMethod("GET");
 					con.connect();
