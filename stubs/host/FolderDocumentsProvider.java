@@ -1,7 +1,7 @@
 /*
  * Stand-in for the system's documents provider (the one behind ACTION_OPEN_DOCUMENT_TREE), which
  * Robolectric lacks. It serves one real local folder as a document tree: document ids are paths
- * relative to that folder ("root" is the folder itself), and it lists, reads, writes, creates and
+ * relative to that folder ("root" is the folder itself, "root/Download" a folder in it), and it lists, reads, writes, creates and
  * deletes the real files. Register it with Robolectric.buildContentProvider(...).create(info()).
  */
 package host;
@@ -41,9 +41,9 @@ public class FolderDocumentsProvider extends DocumentsProvider {
         return info;
     }
 
-    /** The Uri that the folder picker hands back for the whole folder. */
-    public static Uri treeUri() {
-        return DocumentsContract.buildTreeDocumentUri(AUTHORITY, ROOT);
+    /** The Uri that the folder picker hands back for a folder inside the served one. */
+    public static Uri treeUri(String path) {
+        return DocumentsContract.buildTreeDocumentUri(AUTHORITY, ROOT + "/" + path);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package ixririx.denpacho;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,8 +44,9 @@ public abstract class AppTestBase {
     public void setUpHost() throws Exception {
         newProcess();
         app = RuntimeEnvironment.getApplication();
-        picked = temp.newFolder("Download");
-        FolderDocumentsProvider.folder = picked;
+        FolderDocumentsProvider.folder = temp.newFolder("storage");
+        picked = new File(FolderDocumentsProvider.folder, "Download");
+        picked.mkdir();
         Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(FolderDocumentsProvider.info());
         updateFolder = temp.newFolder("updates");
         updateServer = new UpdateServer(updateFolder, 0);
@@ -111,10 +113,11 @@ public abstract class AppTestBase {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
 
-    /** Answers the folder picker that the activity started with the picked folder. */
-    protected static void pickFolder(Activity activity) {
+    /** Answers the folder picker that the activity started with the user's pick, a folder of the storage. */
+    protected static void pickFolder(Activity activity, String folder) {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(FolderDocumentsProvider.treeUri()));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(FolderDocumentsProvider.treeUri(folder)));
         idle();
     }
 
@@ -128,7 +131,7 @@ public abstract class AppTestBase {
         main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, asked, new int[asked.length]);
         idle();
         click(DialogInterface.BUTTON_POSITIVE);           // folder dialog: OK
-        pickFolder(main);
+        pickFolder(main, "Download");
         if (masterPassword != null) {
             ((android.widget.EditText) dialog().findViewById(R.id.dialog_edittext)).setText(masterPassword);
             click(DialogInterface.BUTTON_POSITIVE);
