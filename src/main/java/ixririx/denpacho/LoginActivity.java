@@ -142,8 +142,9 @@ public class LoginActivity extends AppCompatActivity {
 
 		case R.id.login_copy_url:
             String my_url = ConnectService._this.myWebView.getUrl();
-            // about:blank means no page is loaded, so there is no URL to copy.
-            if (my_url.equals("about:blank")) {
+            // about:blank, or no URL at all in a WebView that was just cleared, means no page is
+            // loaded, so there is no URL to copy.
+            if (my_url == null || my_url.equals("about:blank")) {
                 Toast.makeText(this, R.string.login_copy_url_failure_nourl, Toast.LENGTH_SHORT).show();
             } else {
                 ConnectService._this.copyUrl(my_url);

@@ -74,6 +74,8 @@ public abstract class AppTestBase {
         LoginActivity._this = null;
         setStatic(MyApplication.class, "set_file_dir", null);
         setStatic(MyApplication.class, "unlocked", 0);
+        // FileProvider keeps its roots per process; each test has a cache folder of its own.
+        setStatic(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
