@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 
@@ -42,6 +43,14 @@ public class ScreensTest extends AppTestBase {
         help.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
         assertTrue(help.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "ja")
+    public void helpIsJapaneseOnAJapanesePhone() throws Exception {
+        HelpDLG help = Robolectric.buildActivity(HelpDLG.class).setup().get();
+        assertEquals("file:///android_asset/help-ja/index.html", ((WebView) help.findViewById(R.id.help_WebView)).getUrl());
+        help.getAssets().open("help-ja/index.html").close();
     }
 
     @Test
