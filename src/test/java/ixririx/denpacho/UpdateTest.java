@@ -3,9 +3,9 @@ package ixririx.denpacho;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -99,9 +99,10 @@ public class UpdateTest extends AppTestBase {
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
 
         Intent start = shadowOf(app).getNextStartedService();
+        Dialog updateDialog = ShadowDialog.getLatestDialog();
         APKDownloadService service = Robolectric.buildService(APKDownloadService.class, start).create().startCommand(0, 1).get();
         assertEquals(31, shadowOf(service).getLastForegroundNotificationId());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotSame("the download dialog", updateDialog, ShadowDialog.getLatestDialog());
         for (int i = 0; i < 500 && !shadowOf(service).isForegroundStopped(); i++) {
             idle();
             Thread.sleep(10);
