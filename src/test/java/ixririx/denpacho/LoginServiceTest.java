@@ -51,11 +51,16 @@ public class LoginServiceTest extends AppTestBase {
     MainActivity main;
     ConnectService service;
 
-    /** Joins a Wi-Fi network with the given SSID, as the system tells the running service. */
-    void join(String ssid) {
+    /** The SSID that the Wi-Fi connection info reports. */
+    void connectionInfo(String ssid) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    /** Joins a Wi-Fi network with the given SSID, as the system tells the running service. */
+    void join(String ssid) {
+        connectionInfo(ssid);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onAvailable(ShadowNetwork.newInstance(100));
@@ -172,9 +177,7 @@ public class LoginServiceTest extends AppTestBase {
         assertEquals(app.getString(R.string.connectservice_copied), ShadowToast.getTextOfLatestToast());
 
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
-        WifiInfo unknown = ShadowWifiInfo.newInstance();
-        shadowOf(unknown).setSSID("<unknown ssid>");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(unknown);
+        connectionInfo("<unknown ssid>");
         shadowOf(main).clickMenuItem(R.id.main_copyssid);
         assertEquals(app.getString(R.string.main_copyssid_failure), ShadowToast.getTextOfLatestToast());
         assertEquals(app.getString(R.string.ichijouhou_disabled_message),
