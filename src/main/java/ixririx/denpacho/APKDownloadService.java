@@ -53,6 +53,10 @@ public class APKDownloadService extends Service {
      * use to post toasts and the settings step onto the main thread.
      */
     public static Handler _this_Handler;
+    /**
+     * Observer of the unknown-sources setting registered by the last settings step, if any.
+     */
+    static ContentObserver contentObserver;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -291,7 +295,9 @@ public class APKDownloadService extends Service {
         startActivity(intent);
 
         // 設定が有効になったらインストールを開始する
-        ContentObserver contentObserver =
+        // An observer left from an earlier start is replaced, so the installer opens only once.
+        if (contentObserver != null) getContentResolver().unregisterContentObserver(contentObserver);
+        contentObserver =
         new ContentObserver(null) {
             @Override
             public void onChange(boolean selfChange) {

@@ -32,6 +32,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
+import android.text.Html;
 import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -54,6 +55,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static android.content.ContentValues.TAG;
 
@@ -139,8 +142,11 @@ public class ConnectService extends Service {
         //WebViewの準備
         webViewReset();
 
-        myWebView.stopLoading();
-        myWebView.pauseTimers();
+        // Without a WebView the service only keeps the no-WebView state (EXIT).
+        if (!EXIT) {
+            myWebView.stopLoading();
+            myWebView.pauseTimers();
+        }
 
         connectivityManager = (ConnectivityManager)getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
         registerNetworkCallback();
@@ -916,7 +922,8 @@ public class ConnectService extends Service {
             {
                 if(html.contains("<meta http-equiv=\"refresh\" content=\"")) {
                     int i=html.indexOf("<meta http-equiv=\"refresh\" content=\"")+"<meta http-equiv=\"refresh\" content=\"".length();
-                    i=html.indexOf(";url=",i)+";url=".length();
+                    Matcher m=Pattern.compile(";\\s*url=",Pattern.CASE_INSENSITIVE).matcher(html);
+                    if (m.find(i)) i=m.end();
                     int j=html.indexOf("\"",i);
 
                     if (myData.Success==0) {
@@ -929,7 +936,7 @@ public class ConnectService extends Service {
                         metarefresh_redirecting_url=url;
                         myProgressBar.setVisibility(View.INVISIBLE);
                     }
-                    myWebView.loadUrl(htmlEscape(html.substring(i,j)));
+                    myWebView.loadUrl(Html.fromHtml(html.substring(i,j)).toString());
 
                 }else{
                     if (!finished)finished = true;
@@ -1019,14 +1026,15 @@ public class ConnectService extends Service {
             {
                 if(html.contains("<meta http-equiv=\"refresh\" content=\"")) {
                     int i=html.indexOf("<meta http-equiv=\"refresh\" content=\"")+"<meta http-equiv=\"refresh\" content=\"".length();
-                    i=html.indexOf(";url=",i)+";url=".length();
+                    Matcher m=Pattern.compile(";\\s*url=",Pattern.CASE_INSENSITIVE).matcher(html);
+                    if (m.find(i)) i=m.end();
                     int j=html.indexOf("\"",i);
                     synchronized(metarefresh_redirecting_syn)
                     {
                         metarefresh_redirecting_url=url;
                         myProgressBar.setVisibility(View.INVISIBLE);
                     }
-                    myWebView.loadUrl(htmlEscape(html.substring(i,j)));
+                    myWebView.loadUrl(Html.fromHtml(html.substring(i,j)).toString());
                 }
             }
         });

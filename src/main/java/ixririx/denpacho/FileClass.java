@@ -29,9 +29,12 @@ public class FileClass {
         // instead of appending.
         FileOutputStream fop =new FileOutputStream(file);
 
-        byte[] writebytes = array.getBytes(characterEncoding) ;
-        fop.write(writebytes, 0, writebytes.length);
-        fop.close();
+        try {
+            byte[] writebytes = array.getBytes(characterEncoding) ;
+            fop.write(writebytes, 0, writebytes.length);
+        } finally {
+            fop.close();
+        }
     }
 
     public static void WriteAllText(Context context, DocumentFile df, String array) throws Exception {
@@ -43,9 +46,12 @@ public class FileClass {
         if(fop == null)
             throw new Exception();
 
-        byte[] writebytes = array.getBytes(characterEncoding) ;
-        fop.write(writebytes, 0, writebytes.length);
-        fop.close();
+        try {
+            byte[] writebytes = array.getBytes(characterEncoding) ;
+            fop.write(writebytes, 0, writebytes.length);
+        } finally {
+            fop.close();
+        }
     }
 
 
@@ -93,12 +99,15 @@ public class FileClass {
 
         // Reads 1024-byte blocks into memory and decodes only once at the end, so a multi-byte
         // UTF-8 character split across two blocks still decodes correctly.
-        while ((readSize = ins.read(buffer)) != -1) {
-            byteOutStream.write(buffer, 0, readSize);
+        try {
+            while ((readSize = ins.read(buffer)) != -1) {
+                byteOutStream.write(buffer, 0, readSize);
+            }
+        } finally {
+            // The stream is closed here, also on a read error, so callers hand ownership of it
+            // to this method.
+            ins.close();
         }
-
-        // The stream is closed here, so callers hand ownership of it to this method.
-        ins.close();
 
         return new String(byteOutStream.toByteArray(), characterEncoding);
     }

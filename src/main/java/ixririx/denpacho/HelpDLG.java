@@ -79,7 +79,7 @@ public class HelpDLG extends AppCompatActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
             // 目次ページを開いている場合は通常の戻る動作、それ以外は目次ページに戻る
-            if (myWebView.getUrl().equals("file:///android_asset/help-" + locale + "/index.html")) {
+            if (("file:///android_asset/help-" + locale + "/index.html").equals(myWebView.getUrl())) {
                 return super.onKeyDown(keyCode, event);
             } else {
                 myWebView.loadUrl("file:///android_asset/help-" + locale + "/index.html");

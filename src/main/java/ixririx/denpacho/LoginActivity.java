@@ -1,11 +1,11 @@
 /*
  * Debug screen that hosts the WebView and progress bar owned by ConnectService, so the user can
- * watch and steer the login script for the current network. If the service is not running and the
- * login-service setting is on, the activity starts the service and closes without showing
- * anything. Otherwise it borrows the service's views, adds them to its own layout, and gives them
- * back in onDestroy. Its lifecycle keeps MyApplication.isDebugging, MyApplication.now_activity and
- * the service's wait_1_second flag in step with whether this screen is visible, and the menu items
- * act on the service directly.
+ * watch and steer the login script for the current network. If the service is not running, the
+ * activity closes without showing anything, after starting the service when the login-service
+ * setting is on. Otherwise it borrows the service's views, adds them to its own layout, and gives
+ * them back in onDestroy. Its lifecycle keeps MyApplication.isDebugging, MyApplication.now_activity
+ * and the service's wait_1_second flag in step with whether this screen is visible, and the menu
+ * items act on the service directly.
  */
 package ixririx.denpacho;
 
@@ -88,6 +88,9 @@ public class LoginActivity extends AppCompatActivity {
                 finish();
                 return;
             }
+            // With the service off there are no views to show either.
+            finish();
+            return;
         }
 
 		if (!MyApplication.isUnlocked()) {
@@ -297,12 +300,15 @@ public class LoginActivity extends AppCompatActivity {
 		MyApplication.isDebugging = false;
 
         // Detaches the shared views so a later LoginActivity can attach them again, then resets
-        // the service's isDestroyed and wait_1_second flags.
-        llOutside.removeView(ConnectService._this.myProgressBar);
-        llOutside.removeView(ConnectService._this.myWebView);
+        // the service's isDestroyed and wait_1_second flags; a screen that closed before the
+        // service existed has nothing to give back.
+        if (ConnectService._this != null) {
+            llOutside.removeView(ConnectService._this.myProgressBar);
+            llOutside.removeView(ConnectService._this.myWebView);
 
-        ConnectService._this.myWebView.isDestroyed = false;
-        ConnectService._this.wait_1_second = false;
+            ConnectService._this.myWebView.isDestroyed = false;
+            ConnectService._this.wait_1_second = false;
+        }
 
         super.onDestroy();
 	}

@@ -159,15 +159,15 @@ public class MainActivity extends AppCompatActivity {
      */
     public boolean onCreate2(int i) {
         if (i == 0) {
-            // The confirmation screen is started without returning here, so the chain goes
-            // straight on to the terms stage. A successful result reruns the chain from stage 1 in
-            // onActivityResult. When no secure lock screen is set up, no credential is asked for
-            // at all.
+            // The chain waits for the confirmation screen; a successful result reruns it from
+            // stage 1 in onActivityResult. When no secure lock screen is set up, no credential is
+            // asked for at all.
             if (!MyApplication.isUnlocked()) {
                 KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
                 if (km.isKeyguardSecure()) {
                     Intent authIntent = km.createConfirmDeviceCredentialIntent(getString(R.string.app_name), getString(R.string.main_authentication_text));
                     startActivityForResult(authIntent, CREATE_AUTHENTICATION);
+                    return true;
                 }
             }
             i = 1;

@@ -22,11 +22,13 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
@@ -130,6 +132,9 @@ public class LoginServiceTest extends AppTestBase {
                 + "</head></html>", START);
         idle();
         assertEquals(LOGIN, web().getLastLoadedUrl());
+        service.HTML_REDIRECT("<meta http-equiv=\"refresh\" content=\"0; URL=https://login.portal/form?a=1&amp;b=2\">", LOGIN);
+        idle();
+        assertEquals(LOGIN + "?a=1&b=2", web().getLastLoadedUrl());
 
         finished("https://login.portal/logout");
         assertEquals(START, web().getLastLoadedUrl());
@@ -159,6 +164,35 @@ public class LoginServiceTest extends AppTestBase {
         idle();
         assertEquals(app.getString(R.string.channel_id_013_failure_script_title, "Cafe"), title(11));
         assertEquals("no form", notification(11).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void phoneWithoutAWebViewShowsItsDialogAndTheServiceLoadsNothing() throws Exception {
+        main = firstRun(null);
+        ShadowPortalWebView.missing = true;
+        try {
+            service = Robolectric.buildService(ConnectService.class, shadowOf(app).getNextStartedService()).create().get();
+        } finally {
+            ShadowPortalWebView.missing = false;
+        }
+        assertTrue(service.EXIT);
+        assertEquals(app.getString(R.string.no_webview_text), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        join("Cafe");
+        assertNull(service.myWebView);
+    }
+
+    @Test
+    public void loginScreenWithoutTheServiceStartsItOrClosesWhenItIsOff() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).create();
+        assertTrue(login.get().isFinishing());
+        assertEquals(ConnectService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        login.destroy();
+
+        MyApplication.pref.edit().putBoolean("set_login_service", false).commit();
+        login = Robolectric.buildActivity(LoginActivity.class).create();
+        assertTrue(login.get().isFinishing());
+        assertNull(shadowOf(app).getNextStartedService());
+        login.destroy();
     }
 
     @Test

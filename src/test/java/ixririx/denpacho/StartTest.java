@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -82,6 +83,22 @@ public class StartTest extends AppTestBase {
         assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, credential.getAction());
         shadowOf(main).receiveResult(credential, Activity.RESULT_CANCELED, null);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void appLockAsksForTheTermsOnlyAfterTheDeviceCredential() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("set_app_load_password", true).commit();
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setIsKeyguardSecure(true);
+        shadowOf(keyguard).setIsDeviceSecure(true);
+        MainActivity main = launch();
+        assertNull("nothing before the credential", ShadowDialog.getLatestDialog());
+        Intent credential = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(credential, Activity.RESULT_OK, null);
+        idle();
+        assertEquals("the terms, once", 1, ShadowDialog.getShownDialogs().size());
+        assertEquals(main.getString(R.string.main_kiyaku_agree),
+                ((android.support.v7.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 
     @Test
