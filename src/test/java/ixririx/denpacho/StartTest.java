@@ -72,13 +72,19 @@ public class StartTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    @Test
-    public void appLockAsksForTheDeviceCredentialAndClosesWhenItFails() {
+    /** Launches with the app lock on and a secure lock screen. */
+    MainActivity launchWithAppLock() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("set_app_load_password", true).commit();
         KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setIsKeyguardSecure(true);
         shadowOf(keyguard).setIsDeviceSecure(true);
         MainActivity main = launch();
+        return main;
+    }
+
+    @Test
+    public void appLockAsksForTheDeviceCredentialAndClosesWhenItFails() {
+        MainActivity main = launchWithAppLock();
         Intent credential = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, credential.getAction());
         shadowOf(main).receiveResult(credential, Activity.RESULT_CANCELED, null);
@@ -87,11 +93,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void appLockAsksForTheTermsOnlyAfterTheDeviceCredential() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("set_app_load_password", true).commit();
-        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
-        shadowOf(keyguard).setIsKeyguardSecure(true);
-        shadowOf(keyguard).setIsDeviceSecure(true);
-        MainActivity main = launch();
+        MainActivity main = launchWithAppLock();
         assertNull("nothing before the credential", ShadowDialog.getLatestDialog());
         Intent credential = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(credential, Activity.RESULT_OK, null);
