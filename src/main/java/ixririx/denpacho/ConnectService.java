@@ -922,7 +922,7 @@ public class ConnectService extends Service {
             {
                 if(html.contains("<meta http-equiv=\"refresh\" content=\"")) {
                     int i=html.indexOf("<meta http-equiv=\"refresh\" content=\"")+"<meta http-equiv=\"refresh\" content=\"".length();
-                    Matcher m=Pattern.compile(";\\s*url=",Pattern.CASE_INSENSITIVE).matcher(html);
+                    Matcher m=METAREFRESH_URL_KEY.matcher(html);
                     if (m.find(i)) i=m.end();
                     int j=html.indexOf("\"",i);
 
@@ -1005,6 +1005,8 @@ public class ConnectService extends Service {
         });
     }
 
+    /** The url key of a meta refresh's content, in any case and with or without spaces. */
+    static final Pattern METAREFRESH_URL_KEY=Pattern.compile(";\\s*url=",Pattern.CASE_INSENSITIVE);
     String metarefresh_redirecting_url=null;
     Object metarefresh_redirecting_syn=new Object();
 
@@ -1026,7 +1028,7 @@ public class ConnectService extends Service {
             {
                 if(html.contains("<meta http-equiv=\"refresh\" content=\"")) {
                     int i=html.indexOf("<meta http-equiv=\"refresh\" content=\"")+"<meta http-equiv=\"refresh\" content=\"".length();
-                    Matcher m=Pattern.compile(";\\s*url=",Pattern.CASE_INSENSITIVE).matcher(html);
+                    Matcher m=METAREFRESH_URL_KEY.matcher(html);
                     if (m.find(i)) i=m.end();
                     int j=html.indexOf("\"",i);
                     synchronized(metarefresh_redirecting_syn)
