@@ -62,7 +62,7 @@ import static android.content.ContentValues.TAG;
 
 public class ConnectService extends Service {
     public static ConnectService _this;
-    public static Handler _this_Hander;
+    public static Handler _this_Handler;
     public static boolean openedByActivity=false;
     public static String startURL; //比較用URL
     private ConnectivityManager connectivityManager;
@@ -106,7 +106,7 @@ public class ConnectService extends Service {
             }
         }
         _this=this;
-        _this_Hander=new Handler(Looper.getMainLooper());
+        _this_Handler=new Handler(Looper.getMainLooper());
         if (!openedByActivity)MyApplication.data = MyApplication.Load(_this);
         debugIntent = PendingIntent.getActivity(_this,0,
                 new Intent(_this,LoginActivity.class),PendingIntent.FLAG_CANCEL_CURRENT);
@@ -916,7 +916,7 @@ public class ConnectService extends Service {
         }
 
         final String html=work;
-        _this_Hander.post(new Runnable() {
+        _this_Handler.post(new Runnable() {
             @Override
             public void run()
             {
@@ -986,7 +986,7 @@ public class ConnectService extends Service {
         });
     }
     public void login_clear(){
-        _this_Hander.post(new Runnable() {
+        _this_Handler.post(new Runnable() {
             @Override
             public void run()
             {
@@ -1022,7 +1022,7 @@ public class ConnectService extends Service {
         }
 
         final String html=work;
-        _this_Hander.post(new Runnable() {
+        _this_Handler.post(new Runnable() {
             @Override
             public void run()
             {
@@ -1049,7 +1049,7 @@ public class ConnectService extends Service {
 
         myData.connecting=false;
         notification_logining_finish();
-        _this_Hander.post(new Runnable() {
+        _this_Handler.post(new Runnable() {
             @Override
             public void run()
             {
@@ -1252,7 +1252,7 @@ public class ConnectService extends Service {
             bindProcessToNetwork(nowNetwork);
             ConnectService.this.nowNetwork=nowNetwork;
 
-            ConnectService._this_Hander.post(new Runnable() {
+            ConnectService._this_Handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (myData != null) {
@@ -1276,7 +1276,7 @@ public class ConnectService extends Service {
             nowNetwork= null;
 
             if (EXIT)return;
-            ConnectService._this_Hander.post(new Runnable() {
+            ConnectService._this_Handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (myData != null && myData.connecting) {

@@ -36,7 +36,7 @@ public class LoginActivity extends AppCompatActivity {
 	/**
 	 * Main-looper handler used to run the reload 300 ms after clearing.
 	 */
-	public static Handler _this_Hander;
+	public static Handler _this_Handler;
 
     public LinearLayout llOutside;
 
@@ -50,7 +50,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         _this = this;
-		_this_Hander = new Handler(Looper.getMainLooper());
+		_this_Handler = new Handler(Looper.getMainLooper());
 
         super.onCreate(savedInstanceState);
 
@@ -175,7 +175,7 @@ public class LoginActivity extends AppCompatActivity {
 			// After Clear, the reload waits 300 ms; the runnable then calls
 			// MyApplication.ichijouhou_notifi_dialog, warns when the current network has no
 			// enabled entry, sets the WebView's isDestroyed flag and calls Login.
-			_this_Hander.postDelayed(new Runnable() {
+			_this_Handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					MyApplication.ichijouhou_notifi_dialog(_this, null);

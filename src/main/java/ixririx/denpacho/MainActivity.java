@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity {
                 if (ConnectService._this == null || ConnectService._this.EXIT) {
                     Toast.makeText(_this, R.string.main_debug_noservice, Toast.LENGTH_SHORT).show();
                 } else {
-                    ConnectService._this_Hander.post(new Runnable() {
+                    ConnectService._this_Handler.post(new Runnable() {
                         @Override
                         public void run() {
                             Intent intent = new Intent(_this, LoginActivity.class);
