@@ -685,13 +685,12 @@ public class MainActivity extends AppCompatActivity {
         public boolean hasPrivateData = true;
         public boolean connecting = false;
 
-        public WiFiData(String SSID, String Memo, boolean Enabled, int Succcess, boolean PCMode, String UserName, String UserPass, String ConA, String ConB, String ConC, String STARTD, String Match, String FinishMatch, int PageNumber, String UserAgent, String Accept_Language, String Script) {
-            super();
+        public WiFiData(String SSID, String Memo, boolean Enabled, int Success, boolean PCMode, String UserName, String UserPass, String ConA, String ConB, String ConC, String STARTD, String Match, String FinishMatch, int PageNumber, String UserAgent, String Accept_Language, String Script) {
             this.PageNumber = -1;
             this.SSID = SSID;
             this.Memo = Memo;
             this.Enabled = Enabled;
-            this.Success = Succcess;
+            this.Success = Success;
 
             this.PCMode = PCMode;
             this.UserName = UserName;
@@ -715,7 +714,6 @@ public class MainActivity extends AppCompatActivity {
          * its Java default, except PageNumber, which stays -1.
          */
         public WiFiData(String FileName, String FileData, String PASSWORD) {
-            super();
             this.PageNumber = -1;
 
             this.FileName = FileName;
@@ -737,10 +735,9 @@ public class MainActivity extends AppCompatActivity {
             // "SSID\nabc\nENABLED\n1\n": first end=4 and end2=8 give SSID "abc"; then start=9,
             // end=16 and end2=18 give Enabled true; start=19 equals the length, so the loop ends.
             while (start < data_string.length()) {
-                // 10 is the character code of '\n'.
-                int end = data_string.indexOf(10, start);
+                int end = data_string.indexOf('\n', start);
                 int start2 = end + 1;
-                int end2 = data_string.indexOf(10, start2);
+                int end2 = data_string.indexOf('\n', start2);
                 if (end != -1 && end2 != -1) {
                     String type = data_string.substring(start, end);
                     switch (type) {
@@ -773,8 +770,8 @@ public class MainActivity extends AppCompatActivity {
                                 // If decryption throws, the field keeps whatever it had before,
                                 // which is null unless the plain key appeared earlier.
                                 UserName = HmacMD5.DecryptString(data_string.substring(start2, end2), PASSWORD);
-                            } catch (Exception e3) {
-                                e3.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                             break;
                         case "PASSWORD"://ログインパス
@@ -783,8 +780,8 @@ public class MainActivity extends AppCompatActivity {
                         case "PASSWORD_H":
                             try {
                                 UserPass = HmacMD5.DecryptString(data_string.substring(start2, end2), PASSWORD);
-                            } catch (Exception e2) {
-                                e2.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                             break;
                         case "CONSTANT_A"://ふたつの定数A
@@ -803,8 +800,8 @@ public class MainActivity extends AppCompatActivity {
                         case "CONSTANT_B_H":
                             try {
                                 ConB = HmacMD5.DecryptString(data_string.substring(start2, end2), PASSWORD);
-                            } catch (Exception e4) {
-                                e4.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                             break;
                         case "CONSTANT_C"://ひとつの定数C
@@ -813,8 +810,8 @@ public class MainActivity extends AppCompatActivity {
                         case "CONSTANT_C_H":
                             try {
                                 ConC = HmacMD5.DecryptString(data_string.substring(start2, end2), PASSWORD);
-                            } catch (Exception e5) {
-                                e5.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                             break;
                         case "STARTDOMAIN"://始まりのURL
@@ -891,7 +888,7 @@ public class MainActivity extends AppCompatActivity {
                 if (UserName != null && !UserName.isEmpty()) {
                     try {
                         sb.append("USERNAME_H\n" + HmacMD5.EncryptString(UserName, MyApplication.PASSWORD()) + '\n');
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                         // If encryption throws, the value falls back to the plain key, which the
                         // parser also accepts.
                         sb.append("USERNAME\n" + UserName + '\n');
@@ -900,7 +897,7 @@ public class MainActivity extends AppCompatActivity {
                 if (UserPass != null && !UserPass.isEmpty()) {
                     try {
                         sb.append("PASSWORD_H\n" + HmacMD5.EncryptString(UserPass, MyApplication.PASSWORD()) + '\n');
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         sb.append("PASSWORD\n" + UserPass + '\n');
                     }
                 }
@@ -914,14 +911,14 @@ public class MainActivity extends AppCompatActivity {
                 if (ConB != null && !ConB.isEmpty()) {
                     try {
                         sb.append("CONSTANT_B_H\n" + HmacMD5.EncryptString(ConB, MyApplication.PASSWORD()) + '\n');
-                    } catch (Exception e4) {
+                    } catch (Exception e) {
                         sb.append("CONSTANT_B\n" + ConB + '\n');
                     }
                 }
                 if (ConC != null && !ConC.isEmpty()) {
                     try {
                         sb.append("CONSTANT_C_H\n" + HmacMD5.EncryptString(ConC, MyApplication.PASSWORD()) + '\n');
-                    } catch (Exception e5) {
+                    } catch (Exception e) {
                         sb.append("CONSTANT_C\n" + ConC + '\n');
                     }
                 }
