@@ -58,7 +58,7 @@ public class LoginActivity extends AppCompatActivity {
 
         llOutside = new LinearLayout(this);
         llOutside.setOrientation(LinearLayout.VERTICAL);
-        llOutside.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        llOutside.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         // ログインサービスが起動していなければ、設定に応じてサービスを起動する
         if(ConnectService._this == null){
