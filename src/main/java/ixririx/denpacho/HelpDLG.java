@@ -49,7 +49,7 @@ public class HelpDLG extends AppCompatActivity {
 
         setTitle(R.string.action_help);
 
-        myWebView = (WebView) findViewById(R.id.help_WebView);
+        myWebView = findViewById(R.id.help_WebView);
         // Links are loaded inside this WebView instead of being handed to an external browser.
         myWebView.setWebViewClient(new WebViewClient(){
 

@@ -40,9 +40,9 @@ public class ListViewAdapter extends BaseAdapter  {
         if (view == null) {
             view = inflater.inflate(R.layout.main_list, parent, false);
             holder = new ViewHolder();
-            holder.textView = (TextView) view.findViewById(R.id.list_ssid);
-            holder.security_image = (ImageView) view.findViewById(R.id.security_image);
-            holder.wifi_image = (ImageView) view.findViewById(R.id.wifi_image);
+            holder.textView = view.findViewById(R.id.list_ssid);
+            holder.security_image = view.findViewById(R.id.security_image);
+            holder.wifi_image = view.findViewById(R.id.wifi_image);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

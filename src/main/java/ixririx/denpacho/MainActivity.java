@@ -70,12 +70,12 @@ public class MainActivity extends AppCompatActivity {
             onCreate3();
         }
 
-        lv = (ListView) findViewById(R.id.main_list);
+        lv = findViewById(R.id.main_list);
         adapter = new ListViewAdapter(_this);
         lv.setAdapter(adapter);
 
         //emptyImageView
-        emptyImageView = (View) findViewById(R.id.main_empty);
+        emptyImageView = findViewById(R.id.main_empty);
         // The empty view is shown in place of the list while the adapter reports no rows.
         lv.setEmptyView(emptyImageView);
 
@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity {
     public void FOLDER_SELECT_Master() {
         final View view2 = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.main_set_master_password, null);
 
-        final EditText et = (EditText) view2.findViewById(R.id.dialog_edittext);
+        final EditText et = view2.findViewById(R.id.dialog_edittext);
 
         AlertDialog.Builder adb = new AlertDialog.Builder(_this);
         AlertDialog dialog = adb

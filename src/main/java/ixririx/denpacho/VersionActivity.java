@@ -28,11 +28,11 @@ public class VersionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_version);
 
-        TextView textView = (TextView) findViewById(R.id.textView_version);
+        TextView textView = findViewById(R.id.textView_version);
         // getVersionName returns null when the package lookup fails, so the formatted text must
         // cope with a null argument.
         textView.setText(getString(R.string.version_version,getVersionName(this)));
-        TextView kiyaku_button = (TextView)findViewById(R.id.version_kiyaku_button);
+        TextView kiyaku_button = findViewById(R.id.version_kiyaku_button);
         kiyaku_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -40,7 +40,7 @@ public class VersionActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        TextView koushin_button = (TextView)findViewById(R.id.version_koushin_button);
+        TextView koushin_button = findViewById(R.id.version_koushin_button);
         koushin_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -4,9 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -30,7 +28,7 @@ public class ViewSSIDActivity extends AppCompatActivity {
         // Optional fields keep their rows hidden unless the value is non-null and non-empty, so
         // blank settings take no space.
         if(Memo!=null&&!Memo.isEmpty()) {
-            TextView view = (TextView) findViewById(R.id.view_memo);
+            TextView view = findViewById(R.id.view_memo);
             view.setVisibility(View.VISIBLE);
             view.setText(Memo);
         }
@@ -38,63 +36,63 @@ public class ViewSSIDActivity extends AppCompatActivity {
                 MyApplication.data.get(index).PCMode ? R.string.edit_pcmode_pc : R.string.edit_pcmode_phone);
         String Username=MyApplication.data.get(index).UserName;
         if(Username!=null&&!Username.isEmpty()) {
-            ((LinearLayout) findViewById(R.id.view_username_layout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.view_username_layout).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.view_username)).setText(Username);
         }
         String Userpass=MyApplication.data.get(index).UserPass;
         if(Userpass!=null&&!Userpass.isEmpty()) {
-            ((LinearLayout) findViewById(R.id.view_userpass_layout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.view_userpass_layout).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.view_userpass)).setText(Userpass);
         }
         String ConstantA=MyApplication.data.get(index).ConA;
         if(ConstantA!=null&&!ConstantA.isEmpty()) {
-            ((LinearLayout) findViewById(R.id.view_constant_a_layout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.view_constant_a_layout).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.view_constant_a)).setText(ConstantA);
         }
         String ConstantB=MyApplication.data.get(index).ConB;
         if(ConstantB!=null&&!ConstantB.isEmpty()) {
-            ((LinearLayout) findViewById(R.id.view_constant_b_layout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.view_constant_b_layout).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.view_constant_b)).setText(ConstantB);
         }
         String ConstantC=MyApplication.data.get(index).ConC;
         if(ConstantC!=null&&!ConstantC.isEmpty()) {
-            ((LinearLayout) findViewById(R.id.view_constant_c_layout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.view_constant_c_layout).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.view_constant_c)).setText(ConstantC);
         }
         String StartDomain=MyApplication.data.get(index).STARTD;
         if(StartDomain!=null&&!StartDomain.isEmpty()) {
-            ((LinearLayout)findViewById(R.id.view_start_domain_layout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.view_start_domain_layout).setVisibility(View.VISIBLE);
             ((TextView)findViewById(R.id.view_start_domain)).setText(StartDomain);
         }
         String urlstartmatch=MyApplication.data.get(index).Match;
         if(urlstartmatch!=null&&!urlstartmatch.isEmpty()) {
-            ((LinearLayout)findViewById(R.id.view_url_match_layout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.view_url_match_layout).setVisibility(View.VISIBLE);
             ((TextView)findViewById(R.id.view_url_match)).setText(urlstartmatch);
         }
         String urlfinishmatch=MyApplication.data.get(index).FinishMatch;
         if(urlfinishmatch!=null&&!urlfinishmatch.isEmpty()) {
-            ((LinearLayout) findViewById(R.id.view_url_finishmatch_layout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.view_url_finishmatch_layout).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.view_url_finishmatch)).setText(urlfinishmatch);
         }
         // The page number row is always shown; -1 is the "no value" marker, which WiFiEditActivity
         // stores when the input is not an integer.
         int PageNum=MyApplication.data.get(index).PageNumber;
-        ((LinearLayout)findViewById(R.id.view_page_number_layout)).setVisibility(View.VISIBLE);
+        findViewById(R.id.view_page_number_layout).setVisibility(View.VISIBLE);
         ((TextView)findViewById(R.id.view_page_number)).setText(PageNum==-1 ? getString(R.string.view_page_number_novalue) : getString(R.string.view_page_number_value,PageNum));
 
         String UserAgent=MyApplication.data.get(index).UserAgent;
         if(UserAgent!=null&&!UserAgent.isEmpty()) {
-            ((LinearLayout)findViewById(R.id.view_useragent_layout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.view_useragent_layout).setVisibility(View.VISIBLE);
             ((TextView)findViewById(R.id.view_useragent)).setText(UserAgent);
         }
         String Accept_Language=MyApplication.data.get(index).Accept_Language;
         if(Accept_Language!=null&&!Accept_Language.isEmpty()) {
-            ((LinearLayout)findViewById(R.id.view_accept_language_layout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.view_accept_language_layout).setVisibility(View.VISIBLE);
             ((TextView)findViewById(R.id.view_accept_language)).setText(Accept_Language);
         }
         String Script=MyApplication.data.get(index).Script;
         if(Script!=null&&!Script.isEmpty()) {
-            ((LinearLayout)findViewById(R.id.view_script_layout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.view_script_layout).setVisibility(View.VISIBLE);
             ((TextView)findViewById(R.id.view_script)).setText(Script);
         }
 
@@ -114,7 +112,7 @@ public class ViewSSIDActivity extends AppCompatActivity {
         }
 
 
-        ((Button)findViewById(R.id.view_edit)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.view_edit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Depends on MainActivity._this being set; this screen closes after handing
@@ -123,7 +121,7 @@ public class ViewSSIDActivity extends AppCompatActivity {
                 ViewSSIDActivity.this.finish();
             }
         });
-        ((Button)findViewById(R.id.view_delete)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.view_delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Here finish comes first and the delete second, the reverse of the edit button;

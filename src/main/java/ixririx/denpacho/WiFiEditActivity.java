@@ -36,26 +36,26 @@ public class WiFiEditActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi_edit);
-        button_OK=(Button)findViewById(R.id.button_ok);
-        button_Cancel=(Button)findViewById(R.id.button_cancel);
-        edit_SSID=(EditText)findViewById(R.id.edit_ssid);
-        edit_memo = (EditText)findViewById(R.id.edit_memo);
-        edit_enabled=(CheckBox)findViewById(R.id.edit_enabled);
-        edit_success=(CheckBox)findViewById(R.id.edit_success);
-        edit_failure=(CheckBox)findViewById(R.id.edit_failure);
-        edit_PCMode=(Spinner)findViewById(R.id.edit_pcmode);
-        edit_loginID=(EditText)findViewById(R.id.edit_username);
-        edit_loginPass=(EditText)findViewById(R.id.edit_userpass);
-        edit_cona=(EditText)findViewById(R.id.edit_constant_a);
-        edit_conb=(EditText)findViewById(R.id.edit_constant_b);
-        edit_conc=(EditText)findViewById(R.id.edit_constant_c);
-        edit_startdomain=(EditText)findViewById(R.id.edit_start_domain);
-        edit_urlstartmatch=(EditText)findViewById(R.id.edit_url_match);
-        edit_urlfinishmatch=(EditText)findViewById(R.id.edit_url_finishmatch);
-        edit_page_number=(EditText)findViewById(R.id.edit_page_number);
-        edit_useragent=(EditText)findViewById(R.id.edit_useragent);
-        edit_accept_language=(EditText)findViewById(R.id.edit_accept_language);
-        edit_script=(EditText)findViewById(R.id.edit_script);
+        button_OK=findViewById(R.id.button_ok);
+        button_Cancel=findViewById(R.id.button_cancel);
+        edit_SSID=findViewById(R.id.edit_ssid);
+        edit_memo = findViewById(R.id.edit_memo);
+        edit_enabled=findViewById(R.id.edit_enabled);
+        edit_success=findViewById(R.id.edit_success);
+        edit_failure=findViewById(R.id.edit_failure);
+        edit_PCMode=findViewById(R.id.edit_pcmode);
+        edit_loginID=findViewById(R.id.edit_username);
+        edit_loginPass=findViewById(R.id.edit_userpass);
+        edit_cona=findViewById(R.id.edit_constant_a);
+        edit_conb=findViewById(R.id.edit_constant_b);
+        edit_conc=findViewById(R.id.edit_constant_c);
+        edit_startdomain=findViewById(R.id.edit_start_domain);
+        edit_urlstartmatch=findViewById(R.id.edit_url_match);
+        edit_urlfinishmatch=findViewById(R.id.edit_url_finishmatch);
+        edit_page_number=findViewById(R.id.edit_page_number);
+        edit_useragent=findViewById(R.id.edit_useragent);
+        edit_accept_language=findViewById(R.id.edit_accept_language);
+        edit_script=findViewById(R.id.edit_script);
         // Widths are only known after layout, so the script box gets its minimum width from the
         // SSID field once and the listener then removes itself.
         edit_script.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
