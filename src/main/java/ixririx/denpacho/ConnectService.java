@@ -133,7 +133,7 @@ public class ConnectService extends Service {
         myProgressBar.setProgress(100);
         FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        lp2.height=(int)_this.convertDp2Px(5,_this);
+        lp2.height=(int)convertDp2Px(5,_this);
         myProgressBar.setLayoutParams(lp2);
 
         extraHeaders = new HashMap<>();
@@ -794,7 +794,7 @@ public class ConnectService extends Service {
 
     @JavascriptInterface
     public void copyToClipboard(String message) {
-        ClipboardManager cm = (ClipboardManager) _this.getSystemService(_this.CLIPBOARD_SERVICE);
+        ClipboardManager cm = (ClipboardManager) _this.getSystemService(Context.CLIPBOARD_SERVICE);
 
         if (cm == null)
             return;
@@ -1117,7 +1117,7 @@ public class ConnectService extends Service {
         Notification.Builder builder=new Notification.Builder(this)
                 .setContentTitle(getString(R.string.channel_id_011_success_title, now_ssid));
 
-        if(readOreOre==true) {
+        if(readOreOre) {
             String s=getString(R.string.channel_id_011_success_oreore);
             builder.setStyle(new Notification.BigTextStyle().bigText(s))
                     .setContentText(s)

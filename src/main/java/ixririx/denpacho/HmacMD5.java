@@ -63,8 +63,7 @@ public class HmacMD5 {
         Cipher cipher = Cipher.getInstance(cipherTransformation);
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, aesEncryptionAlgorithm),
                 new IvParameterSpec(iv));
-        byte[] encryptedBytes = cipher.doFinal(plainBytes);
-        return encryptedBytes;
+        return cipher.doFinal(plainBytes);
     }
 
     public static byte[] DecryptString( byte[] encryptedBytes, String hmac ) throws Exception {
@@ -81,7 +80,6 @@ public class HmacMD5 {
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, aesEncryptionAlgorithm),
                 new IvParameterSpec(iv));
         // A wrong hmac usually fails the padding check here and throws BadPaddingException.
-        byte[] decryptedTextBytes = cipher.doFinal(encryptedBytes);
-        return decryptedTextBytes;
+        return cipher.doFinal(encryptedBytes);
     }
 }

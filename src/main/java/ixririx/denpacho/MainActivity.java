@@ -178,8 +178,7 @@ public class MainActivity extends AppCompatActivity {
             if (!MyApplication.pref.getBoolean("kiyaku_agree", false)) {
                 Shokai_Kidou = true;
                 final View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_kiyaku, null);
-                AlertDialog.Builder adb = new AlertDialog.Builder(_this);
-                AlertDialog dialog = adb
+                new AlertDialog.Builder(_this)
                         .setCustomTitle(MyApplication.getAlertTitle(_this, R.string.main_kiyaku_title, false))
                         .setView(view)
                         .setPositiveButton(R.string.main_kiyaku_agree, new DialogInterface.OnClickListener() {
@@ -391,10 +390,9 @@ public class MainActivity extends AppCompatActivity {
             }
             FileClass.WriteAllText(filename, share_wifidata.getString());
 
-            File file3 = new File(filename);
             // The authority must be the package name plus ".fileprovider" to match the
             // FileProvider that serves this path.
-            Uri contentUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file3);
+            Uri contentUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file2);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_STREAM, contentUri);
@@ -582,8 +580,7 @@ public class MainActivity extends AppCompatActivity {
 
         final EditText et = view2.findViewById(R.id.dialog_edittext);
 
-        AlertDialog.Builder adb = new AlertDialog.Builder(_this);
-        AlertDialog dialog = adb
+        new AlertDialog.Builder(_this)
                 .setCustomTitle(MyApplication.getAlertTitle(_this, R.string.main_set_master_password_title, true))
                 .setView(view2)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -151,8 +151,7 @@ public class MyApplication extends Application {
 			if (!f.exists()) f.mkdir();
 			return DocumentFile.fromFile(f);
 		} else {
-			DocumentFile df;
-			df = DocumentFile.fromTreeUri(c, Uri.parse(set_file_dir));
+			DocumentFile df = DocumentFile.fromTreeUri(c, Uri.parse(set_file_dir));
 			if (!df.exists()) return null;
 			if (!df.getName().equals("Denpacho")) {
 				DocumentFile df2 = df.findFile("Denpacho");
@@ -259,8 +258,7 @@ public class MyApplication extends Application {
 		versionNotificationSetting(this);
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-			DocumentFile d;
-			d = getDir(this);
+			DocumentFile d = getDir(this);
 			if (d != null) {
 				DocumentFile f = d.findFile("update.apk");
 				if (f != null) {
