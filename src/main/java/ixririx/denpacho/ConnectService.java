@@ -131,10 +131,10 @@ public class ConnectService extends Service {
         //プログレスバーの準備
         myProgressBar=new ProgressBar(_this, null, android.R.attr.progressBarStyleHorizontal);
         myProgressBar.setProgress(100);
-        FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        lp2.height=(int)convertDp2Px(5,_this);
-        myProgressBar.setLayoutParams(lp2);
+        lp.height=(int)convertDp2Px(5,_this);
+        myProgressBar.setLayoutParams(lp);
 
         extraHeaders = new HashMap<>();
         extraHeaders.put("X-Requested-With", "XMLHttpRequest");

@@ -1,12 +1,12 @@
 /*
  * Shows the saved Wi-Fi login entries in a list, runs a staged startup sequence before that list
- * is usable, and defines WiFiData, the entry record with its line-based text format. onCreate2
+ * is usable, and defines WiFiData, the entry record with its line-based text format. runStartup
  * walks the stages in order: device credential, terms agreement, permissions, storage folder, then
  * master password. A stage that needs the user shows a dialog and returns true, and that dialog's
- * button or the matching result callback calls onCreate2 again with a later stage number. Whenever
- * onCreate2 returns false, the caller loads MyApplication.data if it is missing and calls
- * onCreate3 to start ConnectService. The list, the long-press menu, sharing and deletion all index
- * straight into the shared static MyApplication.data.
+ * button or the matching result callback calls runStartup again with a later stage number. Whenever
+ * runStartup returns false, the caller loads MyApplication.data if it is missing and calls
+ * startLoginService to start ConnectService. The list, the long-press menu, sharing and deletion
+ * all index straight into the shared static MyApplication.data.
  */
 package ixririx.denpacho;
 
@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Set in onCreate and cleared in onDestroy; the listeners and dialogs below use it as their
-     * Context, so it must be non-null before onCreate2 first runs.
+     * Context, so it must be non-null before runStartup first runs.
      */
     public static MainActivity _this = null;
     /**
@@ -55,19 +55,19 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        // Assigned before onCreate2 because the dialogs built there take _this as their context.
+        // Assigned before runStartup because the dialogs built there take _this as their context.
         _this = MainActivity.this;
 
         // A true result means a dialog is still waiting, and its callback will finish startup.
         // Those callbacks run after onCreate returns, so the adapter created below already exists
         // when they call notifyDataSetChanged.
-        if (!onCreate2(0)) {
+        if (!runStartup(0)) {
             // Loads only when nothing is loaded yet, so a list still held in the static field is
             // reused as is.
             if (MyApplication.data == null) {
                 MyApplication.data = MyApplication.Load(this);
             }
-            onCreate3();
+            startLoginService();
         }
 
         lv = findViewById(R.id.main_list);
@@ -154,10 +154,10 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Runs the startup stages from the one numbered i: 0 credential, 1 to 5 terms, 6 to 10
      * permissions, 11 folder, 12 finish. Each passed block sets i to the next stage's number and
-     * falls through. For example, onRequestPermissionsResult calls onCreate2(11) and starts at the
+     * falls through. For example, onRequestPermissionsResult calls runStartup(11) and starts at the
      * folder check. Returns true while a dialog is pending and false once stage 12 has run.
      */
-    public boolean onCreate2(int i) {
+    public boolean runStartup(int i) {
         if (i == 0) {
             // The chain waits for the confirmation screen; a successful result reruns it from
             // stage 1 in onActivityResult. When no secure lock screen is set up, no credential is
@@ -188,14 +188,14 @@ public class MainActivity extends AppCompatActivity {
                                 // launches skip the terms dialog.
                                 MyApplication.pref.edit().putBoolean("kiyaku_agree", true).apply();
 
-                                if (!onCreate2(6)) {
+                                if (!runStartup(6)) {
                                     // Reloads when the list is missing or empty and tells the
                                     // adapter, because onCreate has already bound the list.
                                     if (MyApplication.data == null || MyApplication.data.isEmpty()) {
                                         MyApplication.data = MyApplication.Load(_this);
                                         adapter.notifyDataSetChanged();
                                     }
-                                    onCreate3();
+                                    startLoginService();
                                 }
                             }
                         })
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Declining the folder still leads to the master password dialog,
                                 // which resumes the chain at stage 12.
-                                FOLDER_SELECT_Master();
+                                askMasterPassword();
                             }
                         })
                         .setCancelable(false)
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
             Shokai_Kidou = false;
 
             MyApplication.Koushin_Kakunin(this, true, true, false);
-            // False tells every caller to load data and call onCreate3.
+            // False tells every caller to load data and call startLoginService.
             return false;
         }
         // Reached only for i outside 0 to 12, for example 13. No block matches, so stage 12 is
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
      * Starts ConnectService unless the "set_login_service" preference, which defaults to true, is
      * off. It starts nothing when ConnectService._this is already set.
      */
-    public void onCreate3() {
+    public void startLoginService() {
         if (MyApplication.pref.getBoolean("set_login_service", true)) {
             if (ConnectService._this == null) {
                 Intent service = new Intent(getApplicationContext(), ConnectService.class);
@@ -510,12 +510,12 @@ public class MainActivity extends AppCompatActivity {
 
             // Resumes at stage 11, the storage folder check, since the permissions are now
             // granted.
-            if (!onCreate2(11)) {
+            if (!runStartup(11)) {
                 if (MyApplication.data == null || MyApplication.data.isEmpty()) {
                     MyApplication.data = MyApplication.Load(this);
                     adapter.notifyDataSetChanged();
                 }
-                onCreate3();
+                startLoginService();
             }
         }
     }
@@ -549,19 +549,19 @@ public class MainActivity extends AppCompatActivity {
                 }
                 // Both a successful pick and a cancel below API 29 lead to the master password
                 // dialog, which resumes the chain at stage 12.
-                FOLDER_SELECT_Master();
+                askMasterPassword();
             } else if (requestCode == CREATE_AUTHENTICATION) {
                 if (resultCode == Activity.RESULT_OK) {
                     // Marks the app unlocked, then reruns the chain from the terms stage, stage 1,
                     // because the credential check has passed.
                     MyApplication.unlock();
 
-                    if (!onCreate2(1)) {
+                    if (!runStartup(1)) {
                         if (MyApplication.data == null || MyApplication.data.isEmpty()) {
                             MyApplication.data = MyApplication.Load(this);
                             adapter.notifyDataSetChanged();
                         }
-                        onCreate3();
+                        startLoginService();
                     }
                 } else {
                     // A cancelled or failed credential confirmation closes the activity.
@@ -575,14 +575,14 @@ public class MainActivity extends AppCompatActivity {
      * memory through setPASSWORD, while the other button stores nothing. Both buttons then resume
      * the chain at stage 12 and, if it returns false, load data and start the service.
      */
-    public void FOLDER_SELECT_Master() {
-        final View view2 = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.main_set_master_password, null);
+    public void askMasterPassword() {
+        final View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.main_set_master_password, null);
 
-        final EditText et = view2.findViewById(R.id.dialog_edittext);
+        final EditText et = view.findViewById(R.id.dialog_edittext);
 
         new AlertDialog.Builder(_this)
                 .setCustomTitle(MyApplication.getAlertTitle(_this, R.string.main_set_master_password_title, true))
-                .setView(view2)
+                .setView(view)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -599,24 +599,24 @@ public class MainActivity extends AppCompatActivity {
 
                         MyApplication.setPASSWORD(newPASSWORD);
 
-                        if (!onCreate2(12)) {
+                        if (!runStartup(12)) {
                             if (MyApplication.data == null || MyApplication.data.isEmpty()) {
                                 MyApplication.data = MyApplication.Load(_this);
                                 adapter.notifyDataSetChanged();
                             }
-                            onCreate3();
+                            startLoginService();
                         }
                     }
                 })
                 .setNegativeButton(R.string.main_set_master_password_nocreate, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (!onCreate2(12)) {
+                        if (!runStartup(12)) {
                             if (MyApplication.data == null || MyApplication.data.isEmpty()) {
                                 MyApplication.data = MyApplication.Load(_this);
                                 adapter.notifyDataSetChanged();
                             }
-                            onCreate3();
+                            startLoginService();
                         }
                     }
                 })
