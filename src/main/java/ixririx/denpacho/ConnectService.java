@@ -273,7 +273,7 @@ public class ConnectService extends Service {
 
                     myWebView.clearCache(true);
                     //CookieをクリアするProgramを入れます
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         CookieManager cookieManager = CookieManager.getInstance();
                         cookieManager.removeAllCookies(null);
                         cookieManager.flush();

@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
             // required, and on 29 and up fine and background location. For example, an API 28
             // device with storage granted but coarse location missing gets this dialog.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                    || (Build.VERSION.SDK_INT >= 26 && (Build.VERSION.SDK_INT >= 29 ? (
+                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? (
                             ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                             || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED
                     ) : ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))) {
@@ -231,13 +231,13 @@ public class MainActivity extends AppCompatActivity {
                                 // The permission set requested by API level mirrors the check
                                 // above, with read storage permission added to each set.
                                 ActivityCompat.requestPermissions(MainActivity.this, (
-                                        Build.VERSION.SDK_INT >= 29 ? new String[]{
+                                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new String[]{
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                                 Manifest.permission.ACCESS_FINE_LOCATION,
                                                 Manifest.permission.ACCESS_BACKGROUND_LOCATION
                                 } : (
-                                        Build.VERSION.SDK_INT >= 26 ? new String[]{
+                                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new String[]{
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                                 Manifest.permission.ACCESS_COARSE_LOCATION
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
         if (i == 11) {
             // From API 29 a storage folder is required. When set_file_dir returns null, the user
             // must pick one, and the pick comes back through onActivityResult with FOLDER_SELECT.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (MyApplication.set_file_dir(this) == null) {
                     new AlertDialog.Builder(this)
                             .setCustomTitle(MyApplication.getAlertTitle(this, R.string.main_selectfolder_title, true))
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity {
                 Intent service = new Intent(getApplicationContext(), ConnectService.class);
                 // Set before the start call so the service can see that this activity launched it.
                 ConnectService.openedByActivity = true;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // From API 26 a background app must use startForegroundService to start a
                     // service.
                     startForegroundService(service);
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         // Results are handled only on API 21 and up; on older versions both request codes are
         // ignored.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (requestCode == FOLDER_SELECT) {
                 //フォルダ選択時
                 if (resultCode == Activity.RESULT_OK) {
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     // From API 29 cancelling the picker is fatal, because a folder is required
                     // there. Below 29, cancelling simply goes on.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         new AlertDialog.Builder(_this)
                                 .setCustomTitle(MyApplication.getAlertTitle(_this, R.string.main_permission_error_title, true))
                                 .setMessage(R.string.main_permission_error_text)
